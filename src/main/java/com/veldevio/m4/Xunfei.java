@@ -609,12 +609,15 @@ public class Xunfei extends AiuiObj {
 					start_gram();
 				break;
 			}
+			// Understanding starts the recorder beside Start(), as the wake-ups do, after Start() has
+			// created the understander that grammar mode released.
 			// The grammar path does not start listening here. start_gram runs from onBuildFinish
 			// once the grammar id is known.
 			case EVT_WAKEUP_YUFAYUYI:{
-				if (useGram==0)
+				if (useGram==0) {
 					Start();
-				else
+					vadStartRecord();
+				} else
 				{
 					buildGram(gramFile);
 				}
@@ -887,7 +890,9 @@ public class Xunfei extends AiuiObj {
     	if (mAsr.isListening()) {
 			mAsr.stopListening();
 		}
+    	// The recorder that feeds the understander stops before the understander is released.
     	if ((mSpeechUnderstander != null)) {
+    		vadStopRecord();
     		if (mSpeechUnderstander.isUnderstanding()) {
 				mSpeechUnderstander.stopUnderstanding();
 			}
