@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -87,7 +88,7 @@ public class Xunfei extends AiuiObj {
 	private int _lockflag;
 	private int _so_appid;
 	private int all_bytes_recv = 0;
-	private int handMsg;
+	private final AtomicInteger handMsg = new AtomicInteger(SND_NULL);
 	private Context context;
 	private  static String appId = "YOUR_APP_ID";
 	
@@ -209,26 +210,26 @@ public class Xunfei extends AiuiObj {
     }
     public void WakeUp()
 	{
-		handMsg = SND_HOST_WAKEUP;
+		handMsg.set(SND_HOST_WAKEUP);
 	}
 	
 	public void StartASR(int type)
 	{
 		// type 0 maps to SND_CMD_YUYI (90) and type 1 to SND_CMD_YUFA (91). Any other type falls
 		// to the default branch in onMsgLoop and is dropped.
-		handMsg = SND_CMD_YUYI + type;
+		handMsg.set(SND_CMD_YUYI + type);
 	}
 	
 	private String gramFile;
 	public void StartYufa(String YufaFile)
 	{
-		handMsg = SND_CMD_YUFA;
+		handMsg.set(SND_CMD_YUFA);
 		gramFile = YufaFile;
 	}
 	
 	public void StartYuyi()
 	{
-		handMsg = SND_CMD_YUYI;
+		handMsg.set(SND_CMD_YUYI);
 	}
 	
     
@@ -243,7 +244,7 @@ public class Xunfei extends AiuiObj {
  
     public  void ResetAiui()
     {
-    	handMsg = SND_AIUI_RESET;
+    	handMsg.set(SND_AIUI_RESET);
     }
 
     public  void SetScene(String id)
@@ -469,9 +470,11 @@ public class Xunfei extends AiuiObj {
     	{
     		// handMsg is a single slot. A request made while another is still pending replaces it,
     		// and requests are dispatched only on a pass where the serial port delivered nothing.
-    		if (handMsg!=SND_NULL) //有未处理的消息
+    		// The slot is emptied as the request is taken, so one made during dispatch stays.
+    		int snd = handMsg.getAndSet(SND_NULL);
+    		if (snd!=SND_NULL) //有未处理的消息
     		{
-    			switch (handMsg) {
+    			switch (snd) {
 				case SND_HOST_WAKEUP:
 					{
 						sndHostWakeUp();
@@ -493,7 +496,6 @@ public class Xunfei extends AiuiObj {
 				default:
 					break;
 				}
-    			handMsg = SND_NULL;
     		}
     		
     		return "";
@@ -548,8 +550,8 @@ public class Xunfei extends AiuiObj {
 		SerialPort.Write(buf,buf.length);
 		
 		Message msg = mHandler.obtainMessage();
-		// EVT_SLEEP makes the handler clear curStat and stop whichever engine useGram selects, so
-		// every RESET also ends listening on the host side.
+		// EVT_SLEEP makes the handler clear curStat and stop the recorder, the understander and, in
+		// grammar mode, the recognizer, so every RESET also ends listening on the host side.
 		msg.what = EVT_SLEEP;
 		msg.arg1 = 0;
 		msg.arg2 = 0;
@@ -558,7 +560,13 @@ public class Xunfei extends AiuiObj {
     
     private void onWakeUp(String val)
 	{
-		int angle = Integer.parseInt(val);
+		// An angle that is not a number counts as negative, so the wake-up is ignored.
+		int angle = -1;
+		try {
+			angle = Integer.parseInt(val);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 		if (angle >= 0) {
 			Message msg = mHandler.obtainMessage();
 			msg.what = EVT_WAKEUP;
@@ -625,10 +633,11 @@ public class Xunfei extends AiuiObj {
 			}
 			case EVT_SLEEP:
 				curStat = 0;
-				if ( useGram==0 ) {
-					vadStopRecord();
-					Cancel();
-				}else
+				// The recorder and the understander stop in grammar mode too, where a grammar that
+				// failed to build leaves them running.
+				vadStopRecord();
+				Cancel();
+				if ( useGram!=0 )
 					cancel_gram();
 				lsn.onSleep();
 				break;
@@ -1017,8 +1026,7 @@ public class Xunfei extends AiuiObj {
         int len = 0;
         byte text[] = null;
         String result = "";
-    	try {
-        	InputStream in = new FileInputStream(file);
+    	try (InputStream in = new FileInputStream(file)) {
         	// The whole file is read at the size available() reports and decoded as UTF-8. On any
         	// exception "" is returned.
         	len = in.available();
@@ -1067,7 +1075,8 @@ public class Xunfei extends AiuiObj {
 
     private VadEngine vadengine = null;
     private boolean isRunning = true;
-    private boolean isUserEnd = false;
+    private volatile boolean isUserEnd = false;
+    private Thread vadThread = null;
     private ConcurrentLinkedQueue<byte[]> mRecordQueue = null;
     private void vadInit() {
     	vadengine = VadEngine.getInstance();
@@ -1077,18 +1086,30 @@ public class Xunfei extends AiuiObj {
 		IflyRecorder.getInstance().initRecoder(16000, 2, 2, 1);
     }
     /**
-     * A new feeder thread starts on every call. It ends once vadStopRecord sets isUserEnd.
+     * A feeder thread starts unless one still runs. It ends once vadStopRecord sets isUserEnd.
      */
     private void vadStartRecord() {
     	SerialPort.Log("开始录音");
     	isUserEnd = false;
     	IflyRecorder.getInstance().startRecoder(vadRecordListener);
-    	new Thread(vadRunner).start();
+    	if (vadThread == null || !vadThread.isAlive()) {
+    		vadThread = new Thread(vadRunner);
+    		vadThread.start();
+    	}
     }
     private void vadStopRecord() {
     	SerialPort.Log("结束录音");
     	isUserEnd = true;
     	IflyRecorder.getInstance().stopRecorder();
+    	// Waiting for the feeder thread keeps it from writing into an understander released next.
+    	// Audio left in the queue belongs to this period and is dropped.
+    	try {
+    		if (vadThread != null)
+    			vadThread.join();
+    	} catch (InterruptedException e) {
+    		e.printStackTrace();
+    	}
+    	mRecordQueue.clear();
     }
     
 	private IflyRecorderListener vadRecordListener = new IflyRecorderListener() {

@@ -126,6 +126,13 @@ public class XunfeiTest {
 		assertTrue(msg, ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(msg)));
 	}
 
+	/** Feeder threads that have started and not yet ended, after a moment to start. */
+	private long feeders() throws Exception {
+		pump(200);
+		return ShadowLog.getLogsForTag("xunfei5Mai").stream().mapToInt(l -> l.msg.equals("vadRunner start") ? 1
+				: l.msg.equals("vadRunner stop") ? -1 : 0).sum();
+	}
+
 	@Test
 	public void setupReportsTheUnderstandersInit() throws Exception {
 		start(board.getPath());
@@ -170,8 +177,11 @@ public class XunfeiTest {
 	public void boardWakeUpReportsItsAngle() throws Exception {
 		start(board.getPath());
 		awaitBoard("BEAM 0\r\n");
+		Files.write(board.toPath(), "WAKE UP angle:".getBytes(), StandardOpenOption.APPEND);
+		awaitLog("xunfei5Mai", "WAKE UP.angle=");
 		Files.write(board.toPath(), "WAKE UP angle:45\r\n".getBytes(), StandardOpenOption.APPEND);
 		await("onWakeup 45 0");
+		assertEquals(1, feeders());
 		stop();
 	}
 
@@ -197,6 +207,9 @@ public class XunfeiTest {
 		awaitLog("SerialPort", "开始录音");
 		xunfei.StartYufa(grammar.getPath() + ".none");
 		awaitLog("SerialPort", "语法构建失败,错误码：4");
+		xunfei.ResetAiui();
+		await("onSleep");
+		assertEquals(0, feeders());
 		xunfei.StartYufa(grammar.getPath());
 		awaitLog("xunfei5Mai", "开始语法识别");
 		say("关闭电视");
