@@ -397,14 +397,11 @@ public class Xunfei extends AiuiObj {
     }
     
     private boolean aiuiIsWorking() {
-    	String val = SystemProperties.get(prop_startaiui);
-    	
-    	return "1".equals(val);
+    	return "1".equals(SystemProperties.get(prop_startaiui));
     }
     
     private void setAiuiWork(boolean isWork) {
-    	String val = isWork ? "1" : "0";
-    	SystemProperties.set(prop_startaiui, val);
+    	SystemProperties.set(prop_startaiui, isWork ? "1" : "0");
     }
     
     private String getAiuiDev() {
@@ -885,8 +882,7 @@ public class Xunfei extends AiuiObj {
 		if (mAsr == null) {
 			mAsr = SpeechRecognizer.createRecognizer(context, null);
 		}
-		int ret = mAsr.buildGrammar("abnf", text, grammarListener);
-    	return ret;
+		return mAsr.buildGrammar("abnf", text, grammarListener);
     }
     private int start_gram()
     {
@@ -944,8 +940,7 @@ public class Xunfei extends AiuiObj {
         }
         
         Log.d(TAG, "开始语法识别");
-        int ret = mAsr.startListening(mRecognizerListener);
-    	return ret;
+        return mAsr.startListening(mRecognizerListener);
     }
     private void cancel_gram()
     {
