@@ -716,7 +716,7 @@ public class Xunfei extends AiuiObj {
             }
             // The cloud understander and the grammar recognizer are never kept together. Starting
             // one destroys the other, as start_gram does in reverse.
-            if ((mAsr != null)) {
+            if (mAsr != null) {
     			if (mAsr.isListening()) {
 					mAsr.stopListening();
 				}
@@ -827,7 +827,7 @@ public class Xunfei extends AiuiObj {
                 dtLast = new Date();
 		        try {
 					JSONObject json = new JSONObject(text);
-	                if (SaveWav==true) SaveWaveFile(json);
+	                if (SaveWav) SaveWaveFile(json);
 					// Listening is restarted before the listener sees the result, and onError also
 					// restarts. Recognition therefore continues until Cancel or sleep.
 					Start();
@@ -896,7 +896,7 @@ public class Xunfei extends AiuiObj {
 			mAsr.stopListening();
 		}
     	// The recorder that feeds the understander stops before the understander is released.
-    	if ((mSpeechUnderstander != null)) {
+    	if (mSpeechUnderstander != null) {
     		vadStopRecord();
     		if (mSpeechUnderstander.isUnderstanding()) {
 				mSpeechUnderstander.stopUnderstanding();
@@ -978,7 +978,7 @@ public class Xunfei extends AiuiObj {
 		    {
 				JSONObject json = new JSONObject(result.getResultString());
 				
-		       if (SaveWav==true) SaveWaveFile(json);
+		       if (SaveWav) SaveWaveFile(json);
 		            
 		       // Each result restarts grammar listening whether or not isLast is set.
 		       start_gram();
