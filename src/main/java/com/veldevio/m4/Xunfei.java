@@ -1133,9 +1133,9 @@ public class Xunfei extends AiuiObj {
 		return isRunning;
 	}
 	
-	protected synchronized void setIsRunning(boolean trueOrfalse)
+	protected synchronized void setIsRunning(boolean running)
 	{
-		isRunning = trueOrfalse;
+		isRunning = running;
 	}
 	
 	// 将录音数据经过VAD检测后写入语义理解，检测到说话结束时停止语义理解
